@@ -2,6 +2,7 @@ package app.session
 
 import android.os.Build
 import androidx.annotation.ChecksSdkIntAtLeast
+import com.qualadex.android.R
 
 object AppConfig {
 
@@ -12,7 +13,8 @@ object AppConfig {
   val baseUrl: String
     get() {
       Log::class.java
-      return "https://devices.carnivalmobile.com"
+      // The setting api_base_url points the device API at this machine (the stand-in server of stubs/).
+      return SdkCore.instance?.context?.getString(R.string.api_base_url) ?: "https://devices.carnivalmobile.com"
     }
 
   /**

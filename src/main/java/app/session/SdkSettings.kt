@@ -1,0 +1,5 @@
+package app.session
+
+object SdkSettings {
+  var inAppMessagesEnabled = true
+}

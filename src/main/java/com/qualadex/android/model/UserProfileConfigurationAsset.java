@@ -1,0 +1,4 @@
+package com.qualadex.android.model;
+
+public class UserProfileConfigurationAsset extends BaseAsset {
+}

@@ -1,0 +1,27 @@
+package com.qualadex.android.model;
+
+public class UserProfileStateEntry {
+
+    private String key;
+    private String value;
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public int getValueAsInt() {
+        return Integer.parseInt(value);
+    }
+}
