@@ -304,8 +304,8 @@ public class ShareHelper {
         receiverIntent.putExtra(KEY_ANALYTICS_PROPERTIES, analyticsProperties);
         // Request code 0 with FLAG_UPDATE_CURRENT means every share reuses one PendingIntent. Each
         // call replaces its extras, so the callback carries the properties of the most recent
-        // share.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 0, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // share. It is mutable so that the chooser can fill in the chosen component.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 0, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         // Construct share chooser intent, on completion will send out intent to our app receiver.
         Intent chooserIntent = Intent.createChooser(shareIntent, title, pendingIntent.getIntentSender());

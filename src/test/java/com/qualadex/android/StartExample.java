@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -49,6 +50,7 @@ public class StartExample {
         today.put("count", 15);
         app.getContentResolver().insert(AssetHelper.QUESTIONS_ANSWERED, today);
 
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();
