@@ -16,6 +16,7 @@ import kotlinx.coroutines.test.runTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,6 +32,9 @@ class SessionTest {
 
   private val app = RuntimeEnvironment.getApplication()
   private val server = StandInServer.start(app.getString(R.string.api_base_url))
+
+  @After
+  fun stopServer() = StandInServer.stop()
 
   /** SdkCore's work runs on the test's virtual time. */
   private fun TestScope.virtualTime() {

@@ -64,6 +64,7 @@ public class StartExample {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + file.getAbsolutePath());
+        StandInServer.stop();
     }
 
     private static void printText(View view) {

@@ -17,6 +17,7 @@ import androidx.preference.PreferenceManager;
 
 import java.util.Calendar;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +31,11 @@ public class StudyGoalHelperTest {
 
     private final AlarmManager alarms = app().getSystemService(AlarmManager.class);
     private final NotificationManager notifications = app().getSystemService(NotificationManager.class);
+
+    @After
+    public void tearDown() {
+        StandInServer.stop();
+    }
 
     private boolean uploaded() {
         try (Cursor cursor = app().getContentResolver().query(AssetHelper.STATES, null, "uploaded = 1", null, null)) {
@@ -116,7 +122,7 @@ public class StudyGoalHelperTest {
         assertEquals("Time to study", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Manage notifications", notification.actions[0].title.toString());
         Intent manage = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
-        assertEquals("internal_study_goal", Utils.parseDeeplinkUri(manage.getData()).getNavigationDestination());
+        assertEquals("internal_study_goal", shownScreen(launch(manage).get()));
 
         // With rate limiting on, running out of credits (20 a day) reaches the goal.
         answered(0, 20);
