@@ -87,19 +87,21 @@ class SessionTracker : Application.ActivityLifecycleCallbacks {
       event.f = event.f ?: deviceId.get()
     }
     eventStore.addEvent(event)
-    // refreshing stays true from here until the send returns, so calls in that window only store
-    // their event.
-    if (refreshing.get()) return
-    refreshing.set(true)
-    // Batch events for ten seconds before sending them
-    delay(1000 * 10)
-    // SdkCore is created on first use and the same instance is reused afterwards.
-    SdkCore.instance = SdkCore.instance ?: SdkCore()
-    with(SdkCore.instance!!) {
-      val events = Request.SendEvents(eventStore)
-      execute(events)
+    // refreshing stays true from here until the send ends, even by an error or a cancel, so calls
+    // in that window only store their event.
+    if (!refreshing.compareAndSet(false, true)) return
+    try {
+      // Batch events for ten seconds before sending them
+      delay(1000 * 10)
+      // SdkCore is created on first use and the same instance is reused afterwards.
+      SdkCore.instance = SdkCore.instance ?: SdkCore()
+      with(SdkCore.instance!!) {
+        val events = Request.SendEvents(eventStore)
+        execute(events)
+      }
+    } finally {
+      refreshing.set(false)
     }
-    refreshing.set(false)
   }
 
   fun fetchInAppMessage(context: Context?) {

@@ -74,6 +74,13 @@ class SessionTest {
     assertEquals(setOf("session,1,2,device-1", "custom,3,opened", "session,4,5,other-device"), server.events.toSet())
     assertEquals(3, server.events.size)
     assertTrue(PrefsEventStore().getEvents().isEmpty())
+
+    val cancelled = launch { tracker.trackEvent(e("cancelled", 6)) }
+    advanceTimeBy(5_000)
+    cancelled.cancel()
+    launch { tracker.trackEvent(e("next", 7)) }
+    advanceUntilIdle()
+    assertEquals(listOf("custom,6,cancelled", "custom,7,next"), server.events.drop(3).sorted())
   }
 
   @Test

@@ -53,9 +53,9 @@ public class ShareHelper {
 
         // Check message configuration.
         if (data != null) {
-            // Null is returned only when all three fields are empty, so a partial configuration is
-            // still used.
-            if (TextUtils.isEmpty(data.message_text) && TextUtils.isEmpty(data.url) && TextUtils.isEmpty(data.sc)) {
+            // Null is returned when the url is empty, as the share link is built from it; a
+            // configuration without a message text or sc is still used.
+            if (TextUtils.isEmpty(data.url)) {
                 data = null;
             }
         }
@@ -77,14 +77,8 @@ public class ShareHelper {
 
         // Check message configuration.
         if (data != null) {
-            // The modal is dropped only when every field is empty. Any one non-empty field keeps
-            // it enabled.
-            if (TextUtils.isEmpty(data.title)
-                    && TextUtils.isEmpty(data.text)
-                    && TextUtils.isEmpty(data.button_text)
-                    && TextUtils.isEmpty(data.message_text)
-                    && TextUtils.isEmpty(data.url)
-                    && TextUtils.isEmpty(data.sc)) {
+            // The modal is dropped when the url is empty, as its share link is built from it.
+            if (TextUtils.isEmpty(data.url)) {
                 data = null;
             }
         }

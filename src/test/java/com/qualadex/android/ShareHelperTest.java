@@ -5,10 +5,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentSender;
 
 import com.qualadex.android.model.WidgetSocialProofConfig;
 
@@ -50,6 +50,8 @@ public class ShareHelperTest {
         ShareHelper.shareFlashcard(activity, ShareHelper.getFlashcardShareData(app()), 42, new HashMap<>());
         assertEquals("Study this flashcard: https://qualadex.com/app?sc=flashcard&fid=42", sharedText());
 
+        editAsset("product_var", 2, "https://qualadex.com/app", "");
+        assertNull(ShareHelper.getFlashcardShareData(app()));
         putAsset("product_var", "{\"id\":2,\"name\":\"flashcard_share_message\",\"value\":{\"message_text\":\"\",\"url\":\"\"}}");
         assertNull(ShareHelper.getFlashcardShareData(app()));
         editAsset("product_var", 2, "flashcard_share_message", "other");
@@ -85,6 +87,9 @@ public class ShareHelperTest {
         assertFalse(tracked("Viewed Modal"));
         user(8, 30);
         assertTrue(tracked("Viewed Modal"));
+        editAsset("product_var", 3, "https://qualadex.com/app", "");
+        user(8, 30);
+        assertFalse(tracked("Viewed Modal"));
         signIn(4);
         putAsset("purchase_order", "{\"id\":1,\"free\":true}");
         ShadowLog.clear();
@@ -113,10 +118,10 @@ public class ShareHelperTest {
         HashMap<String, String> properties = new HashMap<>();
         properties.put("flashcard_id", "42");
         ShareHelper.shareFlashcard(activity, ShareHelper.getFlashcardShareData(app()), 42, properties);
-        PendingIntent callback = PendingIntent.getBroadcast(app(), 0, new Intent(app(), AppReceiver.class).setAction(ShareHelper.ACTION_SHARE),
-                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        IntentSender callback = chooser.getParcelableExtra(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER);
         // What the chooser does once an app is picked.
-        callback.send(app(), 0, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, new ComponentName("com.example.chat", "Share")));
+        callback.sendIntent(app(), 0, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, new ComponentName("com.example.chat", "Share")), null, null);
         idle();
         assertTrue(tracked("Shared Asset", "flashcard_id=42", "share_method=com.example.chat"));
     }
