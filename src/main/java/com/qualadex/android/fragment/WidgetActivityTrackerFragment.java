@@ -45,8 +45,7 @@ import org.apache.commons.lang3.time.DateFormatUtils;
 public class WidgetActivityTrackerFragment extends BaseFragment {
 
     /**
-     * Days per calendar page. The snap helper in onViewCreated is built with the same 7, so the
-     * two must change together.
+     * Days per calendar page, for both the adapter and the snap helper in onViewCreated.
      */
     private static final int CALENDAR_DATE_GROUP_SIZE = 7;
 
@@ -94,7 +93,7 @@ public class WidgetActivityTrackerFragment extends BaseFragment {
     private void setupCardView() {
         // Needs mLoaderData, which is first set in onLoadFinished. The rate limit card is shown
         // only when the helper enables it and the loaded config also marks it visible.
-        if (RateLimitHelper.getInstance((mContext)).isRateLimitEnabled() && mLoaderData.widgetActivityTrackerConfig.rateLimitVisible) {
+        if (RateLimitHelper.getInstance(mContext).isRateLimitEnabled() && mLoaderData.widgetActivityTrackerConfig.rateLimitVisible) {
             renderRateLimitCard();
         } else {
             renderQuestionsAnsweredCard();
@@ -142,7 +141,7 @@ public class WidgetActivityTrackerFragment extends BaseFragment {
             mLoaderData = (WidgetActivityTrackerLoader.Data) object;
             // The goal is read before the card is rendered, because renderQuestionsAnsweredCard
             // divides by it.
-            mDailyStudyGoal = StudyGoalHelper.getUserStudyGoal((mContext));
+            mDailyStudyGoal = StudyGoalHelper.getUserStudyGoal(mContext);
             mActivityTrackerCalendarAdapter.updateCalendar(mLoaderData.questionsAnsweredCounts);
             setupCardView();
         }
@@ -156,8 +155,8 @@ public class WidgetActivityTrackerFragment extends BaseFragment {
 
     private int getCurrentSelectionQuestionCount() {
         // The map keys use this yyyy-MM-dd form. A date with no entry counts as 0.
-        String todayField = DateFormatUtils.format(mCurrentSelectionTimestamp, "yyyy-MM-dd");
-        Integer count = mLoaderData.questionsAnsweredCounts.get(todayField);
+        String selectionDateKey = DateFormatUtils.format(mCurrentSelectionTimestamp, "yyyy-MM-dd");
+        Integer count = mLoaderData.questionsAnsweredCounts.get(selectionDateKey);
         return count != null ? count : 0;
     }
 
@@ -217,7 +216,7 @@ public class WidgetActivityTrackerFragment extends BaseFragment {
         TextView count = mView.findViewById(R.id.count);
         // Today shows the credits still available. Past dates show how many questions were
         // answered that day.
-        count.setText(String.valueOf(DateUtils.isToday(mCurrentSelectionTimestamp) ? RateLimitHelper.getInstance((mContext)).getCurrentCredits() : getCurrentSelectionQuestionCount()));
+        count.setText(String.valueOf(DateUtils.isToday(mCurrentSelectionTimestamp) ? RateLimitHelper.getInstance(mContext).getCurrentCredits() : getCurrentSelectionQuestionCount()));
         TextView text = mView.findViewById(R.id.text);
         text.setText(DateUtils.isToday(mCurrentSelectionTimestamp) ? mLoaderData.widgetActivityTrackerConfig.rate_limit_questions_remaining_text : getString(R.string.questions_answered));
 
@@ -242,7 +241,7 @@ public class WidgetActivityTrackerFragment extends BaseFragment {
 
         // This is false for any date other than today, so past dates always show the unlock button
         // and lead to the upgrade screen.
-        boolean hasRemainingCredits = DateUtils.isToday(mCurrentSelectionTimestamp) && RateLimitHelper.getInstance((mContext)).hasRemainingCredits();
+        boolean hasRemainingCredits = DateUtils.isToday(mCurrentSelectionTimestamp) && RateLimitHelper.getInstance(mContext).hasRemainingCredits();
         MaterialButton button = mView.findViewById(R.id.button);
         button.setBackgroundResource(hasRemainingCredits ? R.drawable.btn_mastery_green : R.drawable.btn_mastery_orange);
         button.setIconResource(hasRemainingCredits ? R.drawable.ic_rate_limit_question : R.drawable.ic_rate_limit_lock);
@@ -306,7 +305,7 @@ public class WidgetActivityTrackerFragment extends BaseFragment {
         // With reverse layout, position 0 sits at the right edge. Scrolling left moves toward
         // higher positions.
         LinearLayoutManager layoutManager = new LinearLayoutManager(mContext, RecyclerView.HORIZONTAL, true);
-        GroupPagerSnapHelper groupPagerSnapHelper = new GroupPagerSnapHelper(7);
+        GroupPagerSnapHelper groupPagerSnapHelper = new GroupPagerSnapHelper(CALENDAR_DATE_GROUP_SIZE);
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(mActivityTrackerCalendarAdapter);
@@ -339,7 +338,7 @@ public class WidgetActivityTrackerFragment extends BaseFragment {
         });
         groupPagerSnapHelper.attachToRecyclerView(recyclerView);
         // Scrolling back to position 0 returns to the right-hand page the calendar opens on.
-        mResetIcon.setOnClickListener(view1 -> {
+        mResetIcon.setOnClickListener(v -> {
             // Restore the calendar to default.
             recyclerView.scrollToPosition(0);
             mDateTitle.setText(mDashboardWidgetAsset.getName());
