@@ -67,11 +67,11 @@ public class StudyGoalHelper {
                     .setTitle(R.string.boom)
                     .setTitleSize(R.dimen.dialog_title_size_large)
                     .setSubTitle(R.string.daily_goal_achieved)
-                    .setPositiveButton(R.string.keep_going_exclaimation, (dialog1, which) -> {
+                    .setPositiveButton(R.string.keep_going_exclaimation, (keepGoingDialog, which) -> {
                         // OK pressed.
-                        dialog1.dismiss();
+                        keepGoingDialog.dismiss();
                     })
-                    .setNeutralButton(R.string.view_performance, (dialog12, which) -> {
+                    .setNeutralButton(R.string.view_performance, (viewPerformanceDialog, which) -> {
                         final Activity activity = Utils.getActivity(context);
                         if (activity != null) {
                             NavigationItemAsset navigationItem = new NavigationItemAsset();
@@ -90,14 +90,14 @@ public class StudyGoalHelper {
         }
     }
 
-    private static NotificationCompat.Action getManangeNotificationsAction(@NonNull Context context) {
+    private static NotificationCompat.Action getManageNotificationsAction(@NonNull Context context) {
         // Create new study goal navigation item for deeplink to open in the app
         NavigationItemAsset navItem = new NavigationItemAsset();
         navItem.setNavigationDestination("internal_study_goal");
         PackageManager pm = context.getPackageManager();
         Intent intent = pm.getLaunchIntentForPackage("com.qualadex.emt");
-        // Setting the data makes this intent differ from the one at 476, so both PendingIntents
-        // can coexist despite sharing request code 0.
+        // Setting the data makes this intent differ from the one of getNotificationPendingIntent,
+        // so both PendingIntents can coexist despite sharing request code 0.
         intent.setData(Utils.createDeeplinkUri(navItem));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // FLAG_CANCEL_CURRENT invalidates the previous PendingIntent, so actions on older
@@ -364,8 +364,8 @@ public class StudyGoalHelper {
         } else {
             // Use questions answered for today to calculate reached goal.
             final QuestionsAnsweredCountState questionsAnsweredState = AssetHelper.loadQuestionsAnsweredCountForDate(context.getContentResolver(), Calendar.getInstance(), null);
-            // Unlike the equality check at 427, any count at or above the goal counts as reached
-            // here.
+            // Unlike the equality check in checkStudyGoalCompletedForToday, any count at or above
+            // the goal counts as reached here.
             goalReached = questionsAnsweredState != null && questionsAnsweredState.getCount() >= getUserStudyGoal(context);
         }
 
@@ -387,7 +387,7 @@ public class StudyGoalHelper {
                     .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .setAutoCancel(true)
                     .setContentIntent(getNotificationPendingIntent(context))
-                    .addAction(getManangeNotificationsAction(context));
+                    .addAction(getManageNotificationsAction(context));
 
             // The fixed id means each new study goal notification replaces the previous one rather
             // than stacking.
