@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -101,7 +102,7 @@ public class ShareHelper {
             shareProperties = (HashMap<String, String>) extras.getSerializable(KEY_ANALYTICS_PROPERTIES);
             // The chosen component is only present when the user actually picked a target. When it
             // is absent, a null package name is recorded under the share-method property.
-            ComponentName componentName = ((ComponentName) extras.get(Intent.EXTRA_CHOSEN_COMPONENT));
+            ComponentName componentName = (ComponentName) extras.get(Intent.EXTRA_CHOSEN_COMPONENT);
             if (componentName != null) {
                 sharePackageName = componentName.getPackageName();
             }
@@ -175,14 +176,14 @@ public class ShareHelper {
                 return;
             }
 
-            // Converts days to milliseconds, for example 3 days * 86400000 = 259200000 ms. The
-            // long literal keeps the product in 64-bit range.
-            final long delayMilis = data.message_delay * 86400000L;
+            // Converts days to milliseconds; DAY_IN_MILLIS is a long, so the product stays in
+            // 64-bit range.
+            final long delayMillis = data.message_delay * DateUtils.DAY_IN_MILLIS;
             // Compared directly against currentTimeMillis, so the receipt timestamp is treated as
-            // milliseconds. The shown-time at 182 is stored in seconds instead.
+            // milliseconds. The shown-time that showHomeShareMessage records is in seconds instead.
             final long receiptTimestamp = purchaseOrderFree.getPurchaseReceipt().getPurchasedAt();
-            final long lastShownDelta = System.currentTimeMillis() - receiptTimestamp;
-            if (lastShownDelta <= delayMilis) {
+            final long receiptDelta = System.currentTimeMillis() - receiptTimestamp;
+            if (receiptDelta <= delayMillis) {
                 // The delay period hasn't passed, so we won't show yet.
                 return;
             } else {
@@ -195,12 +196,12 @@ public class ShareHelper {
         // We've already shown our share message since first starting
         // the delay period. Check if our interval period has passed
         // so we can show the message again.
-        final long recurringMilis = data.message_interval * 86400000L;
-        // The last-shown time is stored in seconds (see 233), so it is converted to milliseconds
-        // before comparing.
+        final long recurringMillis = data.message_interval * DateUtils.DAY_IN_MILLIS;
+        // The last-shown time is stored in seconds (see showHomeShareMessage), so it is converted
+        // to milliseconds before comparing.
         final long lastShown = TimeUnit.SECONDS.toMillis(user.getLastShownShareMessage());
         final long lastShownDelta = System.currentTimeMillis() - lastShown;
-        if (lastShownDelta <= recurringMilis) {
+        if (lastShownDelta <= recurringMillis) {
             // The interval period hasn't passed.
             return;
         } else {
@@ -276,9 +277,9 @@ public class ShareHelper {
                     Uri uri = buildShareUri(socialProofConfig.social_proof_share_url, socialProofConfig.social_proof_share_sc);
                     startShareChooserIntent(activity, socialProofConfig.social_proof_share_description + " : " + uri.toString(), activity.getString(R.string.share_this_app), analyticsProperties);
                 })
-                .setNeutralButton(R.string.not_right_now, (dialog1, which) -> {
+                .setNeutralButton(R.string.not_right_now, (notNowDialog, which) -> {
                     // Just close out the modal.
-                    dialog1.dismiss();
+                    notNowDialog.dismiss();
                 })
                 .create();
         dialog.show();
